@@ -1215,7 +1215,7 @@ public final class TachographBleService extends Service {
         // request itself.
         if (!requestKey.isEmpty() && !"complete".equals(status))
             remoteProgress(requestKey, status, detail);
-        if (token.isEmpty()) return;
+        if (token.isEmpty() || io.isShutdown()) return;
         io.execute(() -> {
             // Best-effort status report.
             try { ApiClient.post("driver-app-tachograph.php", token, new JSONObject()
@@ -1734,7 +1734,7 @@ public final class TachographBleService extends Service {
 
     private void remoteProgress(final String requestKey, final String status, final String detail) {
         final String token = new SecureStore(this).token();
-        if (token.isEmpty()) return;
+        if (token.isEmpty() || io.isShutdown()) return;
         io.execute(() -> {
             try { ApiClient.post("driver-app-tachograph-command.php", token, new JSONObject()
                 .put("action", "progress").put("request_key", requestKey)
