@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the BelnoVia backend (the driver-app-*.php endpoints, activation, the
+ * document and DDD uploads) plus a dispatcher side that staff would use. It keeps its state in
+ * memory, loaded from stubs/backend-data.json (or the file named by the system property
+ * "belnovia.backend.data"), and does the real work on it: activation codes give tokens, posted
+ * events change orders, posts are stored and read back, and the tachograph status carries alerts
+ * computed from the last stored live snapshot.
+ * Run alone: java ... com.belnovia.driver.stubs.BackendServer [port] (default 8080).
+ */
 package com.belnovia.driver.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,15 +33,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the BelnoVia/CargoDesk backend (the driver-app-*.php endpoints, activation, the
- * document and DDD uploads) plus a dispatcher side that staff would use. It keeps its state in
- * memory, loaded from stubs/backend-data.json (or the file named by the system property
- * "belnovia.backend.data"), and does the real work on it: activation codes give tokens, posted
- * events change orders, posts are stored and read back, and the tachograph status carries alerts
- * computed from the last stored live snapshot.
- * Run alone: java ... com.belnovia.driver.stubs.BackendServer [port] (default 8080).
- */
 public final class BackendServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private final HttpServer server;
@@ -659,7 +659,8 @@ public final class BackendServer {
             case "progress": {
                 JSONObject command = findCommand(request.param("request_key"));
                 if (command == null) throw fail(404, "request_not_found");
-                command.put("status", request.param("status"));
+                // A late progress report does not reopen a finished request.
+                if (!"complete".equals(command.optString("status"))) command.put("status", request.param("status"));
                 command.getJSONArray("progress").put(new JSONObject().put("status", request.param("status"))
                     .put("detail", request.param("detail")).put("received_at", now()));
                 return ok();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Android Keystore, which Robolectric lacks: an in-memory JCA provider named
+ * "AndroidKeyStore" that generates AES keys from a KeyGenParameterSpec and keeps them by alias for
+ * the life of the process. The tests and the start install it.
+ */
 package com.belnovia.driver.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -21,11 +26,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the Android Keystore, which Robolectric lacks: an in-memory JCA provider named
- * "AndroidKeyStore" that generates AES keys from a KeyGenParameterSpec and keeps them by alias for
- * the life of the process. The tests and the start install it.
- */
 public final class FakeAndroidKeyStore extends Provider {
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the tachograph (a VDO DTCO with Bluetooth LE), which cannot be had here. It is a
+ * Stand-in for the tachograph (a vehicle unit with Bluetooth LE), which cannot be had here. It is a
  * peer in the Robolectric process: Robolectric's Bluetooth shadows carry the app's GATT client to
  * it (ShadowBluetoothDevice's connection interceptor and ShadowBluetoothGatt's discovery, CCCD
  * writes and characteristic writes). It offers the ITS diagnostics service and the card download
