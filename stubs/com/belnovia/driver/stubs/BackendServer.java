@@ -102,13 +102,16 @@ public final class BackendServer {
                     .put("connection", new JSONObject()).put("history", new JSONObject())
                     .put("states", new JSONArray()).put("history_states", new JSONArray())
                     .put("telemetry", new JSONArray()).put("files", new JSONArray()));
-            // The first code is also exposed on its own for callers that show a single code.
-            data.put("activation_code", data.getJSONArray("activation_codes").getJSONObject(0).getString("code"));
             state = data;
             nextId = 1000;
         } catch (Exception error) {
             throw new IllegalStateException("backend data not loaded: " + error, error);
         }
+    }
+
+    /** The data file's first activation code. */
+    public synchronized String activationCode() throws Exception {
+        return state.getJSONArray("activation_codes").getJSONObject(0).getString("code");
     }
 
     /** A deep copy of the live state, for checking what arrived. */
@@ -120,10 +123,10 @@ public final class BackendServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Backend stand-in at " + backend.baseUrl() + " (activation code "
-            + backend.state().optString("activation_code") + ")");
+            + backend.activationCode() + ")");
     }
 
     // ---- HTTP plumbing ----

@@ -91,7 +91,7 @@ public class StartApp {
         save(activity, "activation");
 
         // The driver types the data file's code and taps the button.
-        find(activity.getWindow().getDecorView(), EditText.class).setText(backend.state().optString("activation_code"));
+        find(activity.getWindow().getDecorView(), EditText.class).setText(backend.activationCode());
         save(activity, "activation-code");
         for (Button button : all(activity.getWindow().getDecorView(), Button.class)) {
             if ("Aktywuj aplikację".equals(button.getText().toString())) button.performClick();

@@ -170,9 +170,7 @@ final class TachographCardDownload {
             offset = 4;
         }
         if (length == 0 || message.length != offset + length + 1) return null;
-        int sum = 0;
-        for (int index = 0; index < message.length - 1; index++) sum += message[index] & 0xff;
-        if ((sum & 0xff) != (message[message.length - 1] & 0xff)) return null;
+        if (checksum(message) != (message[message.length - 1] & 0xff)) return null;
         return Arrays.copyOfRange(message, offset, offset + length);
     }
 
@@ -189,12 +187,17 @@ final class TachographCardDownload {
         message[2] = (byte) EQUIPMENT;
         if (!shortForm) message[3] = (byte) field.length;
         for (int index = 0; index < field.length; index++) message[offset + index] = (byte) field[index];
-        int sum = 0;
-        for (int index = 0; index < message.length - 1; index++) sum += message[index] & 0xff;
-        message[message.length - 1] = (byte) sum;
+        message[message.length - 1] = (byte) checksum(message);
         lastRequest = message;
         pending = true;
         retries = 0;
         return message.clone();
+    }
+
+    /** CS: the 8-bit sum of every byte before the last one. */
+    private static int checksum(final byte[] message) {
+        int sum = 0;
+        for (int index = 0; index < message.length - 1; index++) sum += message[index] & 0xff;
+        return sum & 0xff;
     }
 }

@@ -25,7 +25,7 @@ final class TestSupport {
     }
 
     static String activationCode() throws Exception {
-        return server().state().getJSONArray("activation_codes").getJSONObject(0).getString("code");
+        return server().activationCode();
     }
 
     /** Activates with the data file's code and stores the token as the app does. */
