@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import com.belnovia.driver.stubs.BackendServer;
 import com.google.firebase.FirebaseApp;
@@ -45,6 +46,11 @@ public class FoxMessagingServiceTest {
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Nowe zlecenie", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("ZL/2026/0502 na jutro", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // On a phone the push arrives through the library's receiver, which the manifest declares.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver",
+            app.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo.name);
     }
 
     @Test

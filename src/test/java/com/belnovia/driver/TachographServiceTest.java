@@ -146,7 +146,7 @@ public class TachographServiceTest {
             values("history_states", "status"));
         assertEquals(Arrays.asList(0x10, 0x81, 0x35, 0x36, 0x83, 0x83, 0x83, 0x37, 0x82), tachograph.downloadRequests());
 
-        // "Pobierz historię karty" on the same connection reopens the channel and downloads again.
+        // "Dodaj aktualne dane z tachografu" on the same connection reopens the channel and downloads again.
         start(TachographBleService.ACTION_HISTORY);
         until(() -> tacho().optJSONArray("files").length() == 2);
         assertEquals(1, shadowOf(device()).getBluetoothGatts().size());
