@@ -156,37 +156,38 @@ final class CarOrderRepository {
         if (token.isEmpty()) return LoadResult.error("Aktywuj FoxDriver na telefonie, aby zobaczyć zlecenia.");
         JSONObject dashboard = null;
         boolean offline = false;
-        OfflineStore store = new OfflineStore(context);
-        try {
-            ApiClient.Result result = ApiClient.get("driver-app-dashboard.php", token);
-            if (result.ok()) {
-                dashboard = result.json;
-                store.cache("dashboard", dashboard);
-            }
-        } catch (Exception ignored) {}
-        // The cached dashboard is used only when the network gave none, and offline is set only
-        // when that cache exists.
-        if (dashboard == null) {
-            dashboard = store.cached("dashboard");
-            offline = dashboard != null;
-        }
-        if (dashboard == null) return LoadResult.error("Nie udało się pobrać aktualnego zlecenia.");
-        // Only the first usable route is shown, taking today's routes before future ones.
-        final JSONObject selected = firstRoute(dashboard.optJSONObject("routes"));
-        if (selected == null) return LoadResult.empty(offline);
-
-        final int id = selected.optInt("id");
-        JSONObject order = null;
-        if (id > 0) {
+        try (OfflineStore store = new OfflineStore(context)) {
             try {
-                final ApiClient.Result result = ApiClient.get("driver-app-order.php?order_id=" + id, token);
-                if (result.ok()) { order = result.json; store.cache("order:" + id, order); }
+                ApiClient.Result result = ApiClient.get("driver-app-dashboard.php", token);
+                if (result.ok()) {
+                    dashboard = result.json;
+                    store.cache("dashboard", dashboard);
+                }
             } catch (Exception ignored) {}
-            // A failed order fetch falls back to the cached order. If both are missing, next point
-            // comes from point types alone.
-            if (order == null) order = store.cached("order:" + id);
+            // The cached dashboard is used only when the network gave none, and offline is set only
+            // when that cache exists.
+            if (dashboard == null) {
+                dashboard = store.cached("dashboard");
+                offline = dashboard != null;
+            }
+            if (dashboard == null) return LoadResult.error("Nie udało się pobrać aktualnego zlecenia.");
+            // Only the first usable route is shown, taking today's routes before future ones.
+            final JSONObject selected = firstRoute(dashboard.optJSONObject("routes"));
+            if (selected == null) return LoadResult.empty(offline);
+
+            final int id = selected.optInt("id");
+            JSONObject order = null;
+            if (id > 0) {
+                try {
+                    final ApiClient.Result result = ApiClient.get("driver-app-order.php?order_id=" + id, token);
+                    if (result.ok()) { order = result.json; store.cache("order:" + id, order); }
+                } catch (Exception ignored) {}
+                // A failed order fetch falls back to the cached order. If both are missing, next point
+                // comes from point types alone.
+                if (order == null) order = store.cached("order:" + id);
+            }
+            return LoadResult.success(RouteData.from(selected, order), offline);
         }
-        return LoadResult.success(RouteData.from(selected, order), offline);
     }
 
     private static JSONObject firstRoute(JSONObject routes) {

@@ -19,11 +19,12 @@ final class DocumentRecognizer {
 
     /**
      * Group 1 is the number after a CMR, "list przewozowy" or "consignment note" heading, at most
-     * 24 characters later on the same line; it is run on the raw text so the original case and
-     * line breaks are kept.
+     * 24 characters later on the same line and past a "nr", "numer" or "number" word, which is
+     * never taken as the number; it is run on the raw text so the original case and line breaks
+     * are kept.
      */
     private static final Pattern CMR_NUMBER = Pattern.compile(
-        "(?:\\bCMR\\b|LIST\\s+PRZEWOZOWY|CONSIGNMENT\\s+NOTE)[^\\n]{0,24}?(?:NR|NO|N)?[\\s:#.-]*([A-Z0-9][A-Z0-9\\-/.]{3,24})",
+        "(?:\\bCMR\\b|LIST\\s+PRZEWOZOWY|CONSIGNMENT\\s+NOTE)[^\\n]{0,24}?(?:NUMER|NUMBER|NR|NO|N)?[\\s:#.-]*(?!(?:NUMER|NUMBER)\\b)\\b([A-Z0-9][A-Z0-9\\-/.]{3,24})",
         Pattern.CASE_INSENSITIVE
     );
     /**

@@ -3,6 +3,7 @@ package com.belnovia.driver;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -14,8 +15,9 @@ public final class FoxMessagingService extends FirebaseMessagingService {
         String deviceToken = store.token();
         if (deviceToken.isEmpty()) return;
         // Network work leaves the callback thread; failures are ignored, so this token is sent
-        // once and never retried.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // once and never retried. The executor is shut down once the post has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 ApiClient.post(
                     "driver-app-status.php", deviceToken,
@@ -24,6 +26,7 @@ public final class FoxMessagingService extends FirebaseMessagingService {
             } catch (Exception ignore) {
             }
         });
+        executor.shutdown();
     }
 
     @Override

@@ -130,6 +130,10 @@ final class OfflineStore extends SQLiteOpenHelper {
             byte[] buffer = new byte[32 * 1024];
             int read;
             while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
+        } catch (final Exception error) {
+            // A copy that failed leaves no empty or partial file behind.
+            target.delete();
+            throw error;
         }
 
         ContentValues values = base(requestId, "document", orderId, "{}");

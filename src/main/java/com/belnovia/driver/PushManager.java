@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -34,12 +35,14 @@ final class PushManager {
                 // The push token is sent only when both it and the session token are non-empty.
                 if (pushToken == null || pushToken.isEmpty() || token == null || token.isEmpty()) return;
                 // The network call runs off the listener's thread on a new single-thread executor
-                // each time.
-                Executors.newSingleThreadExecutor().execute(() -> {
+                // each time, shut down once the post has run.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(() -> {
                     try {
                         ApiClient.post("driver-app-status.php", token, new JSONObject().put("push_token", pushToken));
                     } catch (Exception ignored) {}
                 });
+                executor.shutdown();
             });
         } catch (Exception ignored) {}
     }
