@@ -1536,24 +1536,25 @@ public final class TachographBleService extends Service {
         }
         // Card removal clears the once-per-card flags and ends any running download. The next card
         // can then be opened and downloaded.
-        if (parsed.did == 0xf907 && Boolean.FALSE.equals(liveSnapshot.driverCardPresent())) {
+        if (parsed.did == TachographItsProtocol.DID_DRIVER1_CARD_PRESENT && Boolean.FALSE.equals(liveSnapshot.driverCardPresent())) {
             rhmiOpenAttempted = false;
             counterConditionsRejected = false;
             if (cardDownload != null && cardDownload.active()) historyFailure("download_card_removed");
             historyAttempted = false;
         }
-        // NRC 0x22 on 0xf99a or 0xf99b triggers one RHMI open attempt in requestNextDid.
+        // NRC 0x22 on daily or weekly driving triggers one RHMI open attempt in requestNextDid.
         if (!parsed.positive && parsed.negativeResponseCode == 0x22
-                && (parsed.did == 0xf99a || parsed.did == 0xf99b)) {
+                && (parsed.did == TachographItsProtocol.DID_DRIVER1_DAILY_DRIVING || parsed.did == TachographItsProtocol.DID_DRIVER1_WEEKLY_DRIVING)) {
             counterConditionsRejected = true;
         }
         pendingDid = 0;
         handler.removeCallbacks(requestTimeout);
         // Post the snapshot right away for these DIDs or when no card is inserted.
-        final boolean immediateEvidence = parsed.positive && (parsed.did == 0xf936
-            || parsed.did == 0xf927 || parsed.did == 0xf923 || parsed.did == 0xf99a
-            || parsed.did == 0xf99b || parsed.did == 0xf938
-            || parsed.did == 0xf912 || parsed.did == 0xf9ad
+        final boolean immediateEvidence = parsed.positive && (parsed.did == TachographItsProtocol.DID_OUT_OF_SCOPE
+            || parsed.did == TachographItsProtocol.DID_DRIVER1_CURRENT_ACTIVITY_DURATION || parsed.did == TachographItsProtocol.DID_DRIVER1_CONTINUOUS_DRIVING
+            || parsed.did == TachographItsProtocol.DID_DRIVER1_DAILY_DRIVING || parsed.did == TachographItsProtocol.DID_DRIVER1_WEEKLY_DRIVING
+            || parsed.did == TachographItsProtocol.DID_DRIVER1_TWO_WEEK_DRIVING || parsed.did == TachographItsProtocol.DID_ODOMETER
+            || parsed.did == TachographItsProtocol.DID_DRIVER1_REMAINING_CURRENT_DRIVING
             || Boolean.FALSE.equals(liveSnapshot.driverCardPresent()));
         if (immediateEvidence) postLiveSnapshot();
         handler.removeCallbacks(advanceDid);
@@ -1576,26 +1577,26 @@ public final class TachographBleService extends Service {
             // Driver time counters are sent only when a card is not known to be absent. Speed and
             // odometer are always sent.
             if (!Boolean.FALSE.equals(cardPresent)) {
-                put(body, "continuous_driving_seconds", liveSnapshot.seconds(0xf923));
-                put(body, "cumulative_break_seconds", liveSnapshot.seconds(0xf925));
-                put(body, "current_activity_seconds", liveSnapshot.seconds(0xf927));
-                put(body, "driving_today_seconds", liveSnapshot.seconds(0xf99a));
-                put(body, "driving_week_seconds", liveSnapshot.seconds(0xf99b));
-                put(body, "driving_fortnight_seconds", liveSnapshot.seconds(0xf938));
-                put(body, "remaining_current_driving_seconds", liveSnapshot.seconds(0xf9ad));
-                put(body, "remaining_week_seconds", liveSnapshot.seconds(0xf9b1));
-                put(body, "remaining_fortnight_seconds", liveSnapshot.seconds(0xf9b3));
-                put(body, "remaining_shift_seconds", liveSnapshot.seconds(0xf9af));
-                put(body, "maximum_daily_driving_seconds", liveSnapshot.seconds(0xf9a6));
-                put(body, "uninterrupted_rest_seconds", liveSnapshot.seconds(0xf9a2));
-                put(body, "minimum_daily_rest_seconds", liveSnapshot.seconds(0xf9a3));
-                put(body, "minimum_weekly_rest_seconds", liveSnapshot.seconds(0xf9a4));
-                put(body, "time_until_daily_rest_seconds", liveSnapshot.seconds(0xf99c));
-                put(body, "time_until_weekly_rest_seconds", liveSnapshot.seconds(0xf9a1));
-                final Integer untilBreak = liveSnapshot.seconds(0xf9c2);
-                // Without 0xf9c2, the remaining current driving time (0xf9ad) is sent as the time
-                // until a break.
-                put(body, "time_until_break_seconds", untilBreak == null ? liveSnapshot.seconds(0xf9ad) : untilBreak);
+                put(body, "continuous_driving_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_CONTINUOUS_DRIVING));
+                put(body, "cumulative_break_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_CUMULATIVE_BREAK));
+                put(body, "current_activity_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_CURRENT_ACTIVITY_DURATION));
+                put(body, "driving_today_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_DAILY_DRIVING));
+                put(body, "driving_week_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_WEEKLY_DRIVING));
+                put(body, "driving_fortnight_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_TWO_WEEK_DRIVING));
+                put(body, "remaining_current_driving_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_REMAINING_CURRENT_DRIVING));
+                put(body, "remaining_week_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_REMAINING_WEEK));
+                put(body, "remaining_fortnight_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_REMAINING_TWO_WEEKS));
+                put(body, "remaining_shift_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_REMAINING_SHIFT));
+                put(body, "maximum_daily_driving_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_MAXIMUM_DAILY_DRIVING));
+                put(body, "uninterrupted_rest_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_UNINTERRUPTED_REST));
+                put(body, "minimum_daily_rest_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_MINIMUM_DAILY_REST));
+                put(body, "minimum_weekly_rest_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_MINIMUM_WEEKLY_REST));
+                put(body, "time_until_daily_rest_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_TIME_UNTIL_DAILY_REST));
+                put(body, "time_until_weekly_rest_seconds", liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_TIME_UNTIL_WEEKLY_REST));
+                final Integer untilBreak = liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_TIME_UNTIL_BREAK);
+                // Without the time until a break, the remaining current driving time is sent in its
+                // place.
+                put(body, "time_until_break_seconds", untilBreak == null ? liveSnapshot.seconds(TachographItsProtocol.DID_DRIVER1_REMAINING_CURRENT_DRIVING) : untilBreak);
                 put(body, "warning_code", liveSnapshot.warningCode());
             }
             put(body, "speed_kmh", liveSnapshot.speedKmh());
