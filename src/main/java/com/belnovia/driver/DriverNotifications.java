@@ -86,7 +86,7 @@ final class DriverNotifications {
             );
             Intent replyIntent = carIntent(
                     context,
-                    "com.belnovia.driver.action.CAR_REPLY",
+                    CarMessagingService.ACTION_REPLY,
                     orderId,
                     notificationId
             ).putExtra("staff_user_id", staffUserId);
@@ -98,9 +98,8 @@ final class DriverNotifications {
                     replyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             );
-            // CarMessagingService reads the reply under this key, so both must match.
             RemoteInput remoteInput = new RemoteInput.Builder(
-                    "foxdriver_car_reply"
+                    CarMessagingService.REMOTE_INPUT
             ).setLabel("Odpowiedz spedytorowi").build();
             NotificationCompat.Action reply = new NotificationCompat.Action.Builder(
                     android.R.drawable.ic_menu_send,
@@ -115,7 +114,7 @@ final class DriverNotifications {
                     notificationId * 2 + 1,
                     carIntent(
                             context,
-                            "com.belnovia.driver.action.CAR_MARK_READ",
+                            CarMessagingService.ACTION_MARK_READ,
                             orderId,
                             notificationId
                     ).putExtra("staff_user_id", staffUserId),
@@ -147,8 +146,8 @@ final class DriverNotifications {
     ) {
         return new Intent(context, CarMessagingService.class)
                 .setAction(action)
-                .putExtra("order_id", orderId)
-                .putExtra("notification_id", notificationId);
+                .putExtra(CarMessagingService.EXTRA_ORDER_ID, orderId)
+                .putExtra(CarMessagingService.EXTRA_NOTIFICATION_ID, notificationId);
     }
 
     private DriverNotifications() {}
