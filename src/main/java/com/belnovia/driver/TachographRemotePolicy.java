@@ -4,19 +4,19 @@ final class TachographRemotePolicy {
     enum Action { NONE, ATTACH, START }
 
     /**
-     * Only a 32-character lower-case hex id with a remote request and no local work in progress
-     * can lead to an action. An attached session for the same or for another non-empty assignment
-     * is left alone; otherwise attach if attached locally, else start.
+     * Only a 32-character lower-case hex request key, while connected with a card present and no
+     * upload pending, can lead to an action. A running download for the current or for another
+     * non-empty request is left alone; otherwise attach if a download is running, else start.
      */
-    static Action action(String assignmentId, String activeAssignmentId,
-            boolean remoteRequest, boolean localAttached, boolean localWorkInProgress) {
-        if (assignmentId == null || !assignmentId.matches("[a-f0-9]{32}")
-                || !remoteRequest || localWorkInProgress) return Action.NONE;
-        if (assignmentId.equals(activeAssignmentId) && localAttached) {
+    static Action action(String requestKey, String currentRequestKey,
+            boolean connected, boolean downloadActive, boolean uploadPending) {
+        if (requestKey == null || !requestKey.matches("[a-f0-9]{32}")
+                || !connected || uploadPending) return Action.NONE;
+        if (requestKey.equals(currentRequestKey) && downloadActive) {
             return Action.NONE;
         }
-        if (activeAssignmentId != null && !activeAssignmentId.isEmpty()
-                && !assignmentId.equals(activeAssignmentId) && localAttached) return Action.NONE;
-        return localAttached ? Action.ATTACH : Action.START;
+        if (currentRequestKey != null && !currentRequestKey.isEmpty()
+                && !requestKey.equals(currentRequestKey) && downloadActive) return Action.NONE;
+        return downloadActive ? Action.ATTACH : Action.START;
     }
 }

@@ -13,20 +13,20 @@ final class TachographSessionPolicy {
     }
 
     static boolean liveStalled(long now, long lastLiveAt,
-            boolean subscribed, boolean attachmentFailure) {
-        return subscribed && !attachmentFailure && now - lastLiveAt >= LIVE_STALL_MS;
+            boolean sessionAccepted, boolean downloadActive) {
+        return sessionAccepted && !downloadActive && now - lastLiveAt >= LIVE_STALL_MS;
     }
 
     /**
-     * A reading is uploaded only from the current generation, with no attachment failure, and
+     * A reading is uploaded only from the current connection epoch, before a stop, and
      * captured within the last 60 s; a capture time in the future gives a negative age and is
      * refused.
      */
-    static boolean uploadCurrent(long now, long capturedAt, long requestGeneration,
-            long currentGeneration, boolean attachmentFailure) {
+    static boolean uploadCurrent(long now, long capturedAt, long uploadEpoch,
+            long currentEpoch, boolean stopped) {
         long age = now - capturedAt;
-        return !attachmentFailure
-                && requestGeneration == currentGeneration
+        return !stopped
+                && uploadEpoch == currentEpoch
                 && age >= 0
                 && age <= MAX_UPLOAD_AGE_MS;
     }
