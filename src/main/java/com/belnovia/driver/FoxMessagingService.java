@@ -11,16 +11,15 @@ import org.json.JSONObject;
 public final class FoxMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
-        SecureStore store = new SecureStore(this);
-        String deviceToken = store.token();
-        if (deviceToken.isEmpty()) return;
+        String sessionToken = new SecureStore(this).token();
+        if (sessionToken.isEmpty()) return;
         // Network work leaves the callback thread; failures are ignored, so this token is sent
         // once and never retried. The executor is shut down once the post has run.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
                 ApiClient.post(
-                    "driver-app-status.php", deviceToken,
+                    "driver-app-status.php", sessionToken,
                     new JSONObject().put("push_token", token)
                 );
             } catch (Exception ignore) {

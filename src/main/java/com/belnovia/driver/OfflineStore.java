@@ -207,10 +207,8 @@ final class OfflineStore extends SQLiteOpenHelper {
      * one, with "sync_failed" used for a null error.
      */
     void failed(final Item item, final String error) {
-        ContentValues values = new ContentValues();
-        values.put("last_error", error == null ? "sync_failed" : error);
         getWritableDatabase().execSQL("UPDATE pending_actions SET attempts=attempts+1,last_error=? WHERE id=?",
-            new Object[]{values.getAsString("last_error"), item.id});
+            new Object[]{error == null ? "sync_failed" : error, item.id});
     }
 
     void cache(final String key, final JSONObject payload) {

@@ -18,8 +18,7 @@ public final class SyncWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        SecureStore secureStore = new SecureStore(getApplicationContext());
-        String token = secureStore.token();
+        String token = new SecureStore(getApplicationContext()).token();
         // Without a token nothing can be sent; success ends this run and the queue is kept for
         // later.
         if (token.isEmpty()) return ListenableWorker.Result.success();

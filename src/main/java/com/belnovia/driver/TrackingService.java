@@ -116,8 +116,7 @@ public class TrackingService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        SecureStore store = new SecureStore(this);
-        String token = store.token();
+        String token = new SecureStore(this).token();
         // With no token there is nothing to send under, so tracking stops.
         if (token.isEmpty()) {
             stopTracking();
