@@ -32,10 +32,14 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -114,7 +118,7 @@ public final class TachographBleService extends Service {
      */
     private final LatestValueWorker<LiveUpload> liveUploads = new LatestValueWorker<>(
         liveIo,
-        TachographBleService.this::uploadLive
+        this::uploadLive
     );
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<GattOperation> operations = new ArrayDeque<>();
@@ -566,11 +570,11 @@ public final class TachographBleService extends Service {
         remoteRequestKey = getSharedPreferences("belnovia_tacho", MODE_PRIVATE).getString("remote_request_key", "");
         // Recomputes remote_file_pending at startup. The flag is true only if a saved .ddd file's
         // request marker still matches the persisted request key.
-        final java.io.File[] pending = new java.io.File(getFilesDir(), "tacho-pending")
+        final File[] pending = new File(getFilesDir(), "tacho-pending")
             .listFiles((dir, name) -> name.endsWith(".ddd"));
         boolean pendingUploadFound = false;
         if (pending != null) {
-            for (final java.io.File file : pending) {
+            for (final File file : pending) {
                 if (!remoteRequestKey.isEmpty() && remoteRequestKey.equals(readRemoteRequest(file))) {
                     pendingUploadFound = true;
                 }
@@ -1319,9 +1323,9 @@ public final class TachographBleService extends Service {
         resumeLivePolling();
         cardIo.execute(() -> {
             try {
-                final java.io.File directory = new java.io.File(getFilesDir(), "tacho-pending");
-                if (!directory.exists() && !directory.mkdirs()) throw new java.io.IOException("Storage");
-                final java.io.File output = new java.io.File(directory, key + "_" + System.currentTimeMillis() + ".ddd");
+                final File directory = new File(getFilesDir(), "tacho-pending");
+                if (!directory.exists() && !directory.mkdirs()) throw new IOException("Storage");
+                final File output = new File(directory, key + "_" + System.currentTimeMillis() + ".ddd");
                 // The request marker is written before the data file is renamed into place. An
                 // uploader that finds the .ddd file therefore also finds its marker.
                 if (!requestKey.isEmpty()) {
@@ -1332,16 +1336,16 @@ public final class TachographBleService extends Service {
                 }
                 // The data is written to .part, synced, and then renamed. The upload file filter
                 // matches only names ending in .ddd, so a half-written file is never uploaded.
-                final java.io.File temporary = new java.io.File(output.getPath() + ".part");
+                final File temporary = new File(output.getPath() + ".part");
                 try (FileOutputStream stream = new FileOutputStream(temporary)) {
                     stream.write(data);
                     stream.getFD().sync();
                 }
-                if (!temporary.renameTo(output)) throw new java.io.IOException("Storage rename");
+                if (!temporary.renameTo(output)) throw new IOException("Storage rename");
                 if (traceVdo && getExternalFilesDir(null) != null) {
-                    try (FileOutputStream copy = new FileOutputStream(new java.io.File(getExternalFilesDir(null), "vdo-live-card.ddd"))) {
+                    try (FileOutputStream copy = new FileOutputStream(new File(getExternalFilesDir(null), "vdo-live-card.ddd"))) {
                         copy.write(data);
-                    } catch (final java.io.IOException ignored) {
+                    } catch (final IOException ignored) {
                         Log.w("CargoTacho", "Test card copy unavailable");
                     }
                 }
@@ -1359,15 +1363,15 @@ public final class TachographBleService extends Service {
         // Only names of 64 lowercase hex characters, an optional _digits part, and .ddd are
         // uploaded. substring(0, 64) relies on this to recover the device key; a device key of any
         // other form is never picked up.
-        final java.io.File[] files = new java.io.File(getFilesDir(), "tacho-pending")
+        final File[] files = new File(getFilesDir(), "tacho-pending")
             .listFiles((directory, name) -> name.matches("[a-f0-9]{64}(_[0-9]+)?\\.ddd"));
         if (files == null) return;
-        for (final java.io.File file : files) {
+        for (final File file : files) {
             final String requestKey = readRemoteRequest(file);
             final String storedDeviceKey = file.getName().substring(0, 64);
             try {
                 final ApiClient.Result result = ApiClient.uploadTachographCard(
-                    new SecureStore(TachographBleService.this).token(), file, storedDeviceKey, requestKey);
+                    new SecureStore(this).token(), file, storedDeviceKey, requestKey);
                 Log.i("CargoTacho", "Card upload: HTTP " + result.code
                         + " error=" + result.json.optString("error"));
                 final var parsedFile = result.json.optJSONObject("file");
@@ -1390,7 +1394,7 @@ public final class TachographBleService extends Service {
                     continue;
                 }
                 if (!file.delete()) Log.w("CargoTacho", "Pending file deletion failed");
-                final java.io.File marker = new java.io.File(file.getPath() + ".request");
+                final File marker = new File(file.getPath() + ".request");
                 if (marker.exists() && !marker.delete()) Log.w("CargoTacho", "Request marker deletion failed");
                 handler.post(() -> {
                     if (!requestKey.isEmpty()) clearRemoteRequest(requestKey);
@@ -1402,8 +1406,8 @@ public final class TachographBleService extends Service {
                 // no new history to evaluate.
                 if (!result.ok()) continue; try {
                     final ApiClient.Result status = ApiClient.get("driver-app-tachograph.php",
-                        new SecureStore(TachographBleService.this).token());
-                    if (status.ok()) TachographAlertManager.evaluate(TachographBleService.this, status.json);
+                        new SecureStore(this).token());
+                    if (status.ok()) TachographAlertManager.evaluate(this, status.json);
                 } catch (final Exception ignored) { /* alerting is best effort */ }
             } catch (final Exception ignored) {
                 handler.post(() -> historyState("pending_upload",
@@ -1562,7 +1566,7 @@ public final class TachographBleService extends Service {
     }
 
     private void postLiveSnapshot() {
-        final String token = new SecureStore(TachographBleService.this).token();
+        final String token = new SecureStore(this).token();
         final Boolean cardPresent = liveSnapshot.driverCardPresent();
         // Nothing is posted until at least card presence, activity or out-of-scope is known.
         if (token.isEmpty() || (cardPresent == null && "unknown".equals(liveSnapshot.activity())
@@ -1678,7 +1682,7 @@ public final class TachographBleService extends Service {
             body.put("action", "connection_state").put("status", status)
                 .put("source", transportInitialized ? "bluetooth_its" : "bluetooth_pairing")
                 .put("device_key", deviceKey)
-                .put("manufacturer", deviceName.toUpperCase(java.util.Locale.ROOT).contains("VDO") ? "VDO" : "Tachograf")
+                .put("manufacturer", deviceName.toUpperCase(Locale.ROOT).contains("VDO") ? "VDO" : "Tachograf")
                 .put("model", deviceName).put("android", Build.VERSION.RELEASE)
                 .put("app_version", appVersion()).put("transport_detail", detail);
         } catch (final Exception ignored) {
@@ -1711,10 +1715,10 @@ public final class TachographBleService extends Service {
         }
     }
 
-    private String readRemoteRequest(final java.io.File file) {
-        final java.io.File marker = new java.io.File(file.getPath() + ".request");
+    private String readRemoteRequest(final File file) {
+        final File marker = new File(file.getPath() + ".request");
         if (!marker.isFile()) return "";
-        try (java.io.FileInputStream input = new java.io.FileInputStream(marker)) {
+        try (FileInputStream input = new FileInputStream(marker)) {
             // Reads up to 33 bytes so a marker longer than 32 characters fails the 32-hex check
             // instead of being cut down to a match.
             final byte[] buffer = new byte[33]; final int read = input.read(buffer);
