@@ -84,13 +84,13 @@ public final class TachographBleService extends Service {
         int writeType;
 
         private GattOperation(
-                final BluetoothGattCharacteristic target,
-                final boolean descriptor,
-                final byte[] data
+                final BluetoothGattCharacteristic characteristic,
+                final boolean subscribe,
+                final byte[] value
         ) {
-            characteristic = target;
-            subscribe = descriptor;
-            value = data;
+            this.characteristic = characteristic;
+            this.subscribe = subscribe;
+            this.value = value;
         }
 
         static GattOperation subscribe(final BluetoothGattCharacteristic target) {
