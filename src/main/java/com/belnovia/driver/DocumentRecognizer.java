@@ -54,30 +54,30 @@ final class DocumentRecognizer {
      */
     static Result recognize(String rawText, String orderRef) {
         String text = rawText == null ? "" : rawText.trim();
-        String u = normalize(text);
+        String normalized = normalize(text);
 
         int cmr = 0; int receipt = 0;
         // Surrounding spaces stop CMR from matching inside longer words; normalize() has already
         // collapsed whitespace to single spaces.
-        if (contains(u, " CMR ") || u.startsWith("CMR ")) cmr += 7;
-        if (any(u, "CONSIGNMENT NOTE", "LETTRE DE VOITURE", "FRACHTBRIEF", "LIST PRZEWOZOWY")) cmr += 5;
-        cmr += keywordPoints(u, "NADAWCA", "SENDER", "ABSENDER", "ODBIORCA", "CONSIGNEE", "EMPFANGER",
+        if (contains(normalized, " CMR ") || normalized.startsWith("CMR ")) cmr += 7;
+        if (any(normalized, "CONSIGNMENT NOTE", "LETTRE DE VOITURE", "FRACHTBRIEF", "LIST PRZEWOZOWY")) cmr += 5;
+        cmr += keywordPoints(normalized, "NADAWCA", "SENDER", "ABSENDER", "ODBIORCA", "CONSIGNEE", "EMPFANGER",
             "PRZEWOZNIK", "CARRIER", "FRACHTFUHRER", "MIEJSCE PRZEZNACZENIA", "PLACE OF DELIVERY",
             "TOWAR", "GOODS", "WAGA BRUTTO", "GROSS WEIGHT");
         if (CMR_NUMBER.matcher(text).find()) cmr += 3;
 
-        if (any(u, "PARAGON FISKALNY", "FISCAL RECEIPT")) receipt += 8;
-        if (containsWord(u, "PARAGON")) receipt += 4;
-        if (containsWord(u, "FISKALNY")) receipt += 3;
-        receipt += keywordPoints(u, "NIP", "SUMA", "TOTAL", "PTU", "VAT", "GOTOWKA",
+        if (any(normalized, "PARAGON FISKALNY", "FISCAL RECEIPT")) receipt += 8;
+        if (containsWord(normalized, "PARAGON")) receipt += 4;
+        if (containsWord(normalized, "FISKALNY")) receipt += 3;
+        receipt += keywordPoints(normalized, "NIP", "SUMA", "TOTAL", "PTU", "VAT", "GOTOWKA",
             "KARTA", "SPRZEDAZ", "KASA", "RESZTA", "PLN");
         // Counts at most four prices, so a long receipt adds no more than 4 points.
-        Matcher price = PRICE.matcher(u);
+        Matcher price = PRICE.matcher(normalized);
         int prices = 0;
         while (price.find() && prices < 4) prices++;
         receipt += prices;
         // Invoices share many receipt words (NIP, VAT, SUMA), so they are pushed down.
-        if (any(u, "FAKTURA VAT", "INVOICE")) receipt -= 5;
+        if (any(normalized, "FAKTURA VAT", "INVOICE")) receipt -= 5;
 
         String type = TYPE_UNKNOWN;
         int confidence = 0;
