@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 11 to 14: TachographBleService as the app starts it, against the tachograph and backend stand-ins. */
+/** TachographBleService as the app starts it, against the tachograph and backend stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class TachographServiceTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
