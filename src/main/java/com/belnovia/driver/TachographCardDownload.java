@@ -2,6 +2,7 @@ package com.belnovia.driver;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -55,7 +56,7 @@ final class TachographCardDownload {
         if (service == 0x7f) {
             // 0x78: request correctly received, response pending; the answer still comes.
             if (data.length >= 3 && (data[2] & 0xff) == 0x78) return null;
-            fail(String.format(java.util.Locale.ROOT, "download_negative_%02x_%02x",
+            fail(String.format(Locale.ROOT, "download_negative_%02x_%02x",
                 data.length > 1 ? data[1] & 0xff : 0, data.length > 2 ? data[2] & 0xff : 0));
             return null;
         }
@@ -90,7 +91,7 @@ final class TachographCardDownload {
             default:
                 break;
         }
-        fail(String.format(java.util.Locale.ROOT, "download_unexpected_response_%02x", service));
+        fail(String.format(Locale.ROOT, "download_unexpected_response_%02x", service));
         return null;
     }
 
